@@ -158,9 +158,8 @@ public class GameActivity extends SDLActivity
 	/// the children cannot be listed.
 	public static String[] listDocuments(String treeUri, String documentId)
 	{
-		Uri treeUriParsed = Uri.parse(treeUri);
 		Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
-			treeUriParsed, documentId);
+			Uri.parse(treeUri), documentId);
 		String[] columns = { DocumentsContract.Document.COLUMN_DISPLAY_NAME,
 			DocumentsContract.Document.COLUMN_DOCUMENT_ID,
 			DocumentsContract.Document.COLUMN_MIME_TYPE,
